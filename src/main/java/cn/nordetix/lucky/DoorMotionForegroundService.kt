@@ -23,6 +23,8 @@ import android.os.SystemClock
 
 import androidx.core.app.NotificationCompat
 
+import events.MotionListener
+
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -77,7 +79,7 @@ class DoorMotionForegroundService : Service() {
      * Missing or non-numeric fields keep their previous values. Detection requires the Boolean
      * true.
      */
-    private val engineEventListener: (Map<String, Any?>) -> Unit = { payload ->
+    private val engineEventListener = MotionListener { payload ->
         lastSensorPayloadAtMs = System.currentTimeMillis()
         lastLinearMagnitudeG = (payload["linearG"] as? Number)?.toFloat() ?: lastLinearMagnitudeG
         lastNoiseFloorG = (payload["noiseFloorG"] as? Number)?.toFloat() ?: lastNoiseFloorG
@@ -103,7 +105,7 @@ class DoorMotionForegroundService : Service() {
             override fun run() {
                 // An engine that is not running is restarted first, and the silence count starts
                 // over.
-                if (!DoorMotionEngine.isRunning()) {
+                if (!DoorMotionEngine.isRunning) {
                     appendBackgroundAlertDebug("watchdog restarting sensor engine")
                     DoorMotionEngine.start(this@DoorMotionForegroundService)
                     consecutiveSensorSilentRecoveries = 0
@@ -287,7 +289,7 @@ class DoorMotionForegroundService : Service() {
                 resumePassiveAudio()
                 applyScreenGuard()
                 registerScreenOffReceiver()
-                if (!DoorMotionEngine.isRunning()) {
+                if (!DoorMotionEngine.isRunning) {
                     DoorMotionEngine.start(this)
                 }
                 DoorMotionEngine.addListener(engineEventListener)

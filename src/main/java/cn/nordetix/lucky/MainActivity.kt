@@ -10,7 +10,8 @@ import android.os.PowerManager
 import android.provider.Settings
 
 import androidx.core.content.PermissionChecker
-import androidx.datastore.preferences.protobuf.k0_2
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -102,8 +103,8 @@ class MainActivity : FlutterActivity() {
                 stopService(Intent(applicationContext, DoorMotionForegroundService::class.java))
                 result.success(null)
             }
-            "getState" -> result.success(DoorMotionForegroundService.isRunning())
-            "getConfig" -> result.success(DoorMotionEngine.getConfig())
+            "getState" -> result.success(DoorMotionForegroundService.isRunning)
+            "getConfig" -> result.success(DoorMotionEngine.config)
             "updateConfig" -> {
                 val thresholdG = call.argument<Number>("thresholdG")?.toFloat()
                 val cooldownMs = call.argument<Number>("cooldownMs")?.toLong()
@@ -208,7 +209,7 @@ class MainActivity : FlutterActivity() {
                 result.success(DoorMotionForegroundService.backgroundAlertAudioModeName())
             }
             "isForegroundServiceRunning" ->
-                result.success(DoorMotionForegroundService.isRunning())
+                result.success(DoorMotionForegroundService.isRunning)
             else -> result.notImplemented()
         }
     }
@@ -219,35 +220,35 @@ class MainActivity : FlutterActivity() {
 
     private fun startDoorMotionService() {
         val intent = Intent(applicationContext, DoorMotionForegroundService::class.java)
-        k0_2.q0(applicationContext, intent)
+        ContextCompat.startForegroundService(applicationContext, intent)
     }
 
     private fun stopBackgroundAlertAudio() {
         val intent = Intent(applicationContext, DoorMotionForegroundService::class.java).apply {
             action = DoorMotionForegroundService.actionStopAlertAudio
         }
-        k0_2.q0(applicationContext, intent)
+        ContextCompat.startForegroundService(applicationContext, intent)
     }
 
     private fun pausePassiveAudioForForegroundAlert() {
         // When the service is not running, no intent is sent for this call.
-        if (!DoorMotionForegroundService.isRunning()) {
+        if (!DoorMotionForegroundService.isRunning) {
             return
         }
         val intent = Intent(applicationContext, DoorMotionForegroundService::class.java).apply {
             action = DoorMotionForegroundService.actionPausePassiveAudioForForegroundAlert
         }
-        k0_2.q0(applicationContext, intent)
+        ContextCompat.startForegroundService(applicationContext, intent)
     }
 
     private fun resumePassiveAudioAfterForegroundAlert() {
-        if (!DoorMotionForegroundService.isRunning()) {
+        if (!DoorMotionForegroundService.isRunning) {
             return
         }
         val intent = Intent(applicationContext, DoorMotionForegroundService::class.java).apply {
             action = DoorMotionForegroundService.actionResumePassiveAudioAfterForegroundAlert
         }
-        k0_2.q0(applicationContext, intent)
+        ContextCompat.startForegroundService(applicationContext, intent)
     }
 
     private fun setScreenGuardEnabled(enabled: Boolean) {
@@ -255,7 +256,7 @@ class MainActivity : FlutterActivity() {
             action = DoorMotionForegroundService.actionSetScreenGuardEnabled
             putExtra("extra_screen_guard_enabled", enabled)
         }
-        k0_2.q0(applicationContext, intent)
+        ContextCompat.startForegroundService(applicationContext, intent)
     }
 
     private fun setBackgroundAlertVolume(volume: Float) {
@@ -264,28 +265,28 @@ class MainActivity : FlutterActivity() {
             // Volume is clamped to 0..1 before sending, e.g. 1.3 is sent as 1.0.
             putExtra("extra_alert_volume", volume.coerceIn(0f, 1f))
         }
-        k0_2.q0(applicationContext, intent)
+        ContextCompat.startForegroundService(applicationContext, intent)
     }
 
     private fun setRealtimeWindChimeEnabled(enabled: Boolean) {
         // The setting is persisted before the running check, so it is stored even when no service
         // is running.
         DoorMotionForegroundService.persistRealtimeWindChimeEnabled(applicationContext, enabled)
-        if (!DoorMotionForegroundService.isRunning()) {
+        if (!DoorMotionForegroundService.isRunning) {
             return
         }
         val intent = Intent(applicationContext, DoorMotionForegroundService::class.java).apply {
             action = DoorMotionForegroundService.actionSetRealtimeWindChimeEnabled
             putExtra("extra_realtime_wind_chime_enabled", enabled)
         }
-        k0_2.q0(applicationContext, intent)
+        ContextCompat.startForegroundService(applicationContext, intent)
     }
 
     private fun setRealtimeWindChimeVolume(volume: Float) {
         DoorMotionForegroundService.persistRealtimeWindChimeVolume(applicationContext, volume)
         // Setting a volume also turns the chime on.
         DoorMotionForegroundService.persistRealtimeWindChimeEnabled(applicationContext, true)
-        if (!DoorMotionForegroundService.isRunning()) {
+        if (!DoorMotionForegroundService.isRunning) {
             return
         }
         val intent = Intent(applicationContext, DoorMotionForegroundService::class.java).apply {
@@ -293,7 +294,7 @@ class MainActivity : FlutterActivity() {
             // Volume is clamped for the intent, e.g. 1.4 becomes 1.0 and -0.2 becomes 0.0.
             putExtra("extra_realtime_wind_chime_volume", volume.coerceIn(0f, 1f))
         }
-        k0_2.q0(applicationContext, intent)
+        ContextCompat.startForegroundService(applicationContext, intent)
     }
 
     private fun startBackgroundAlertAudio(deadlineMs: Long?) {
@@ -303,7 +304,7 @@ class MainActivity : FlutterActivity() {
             // the intent without it.
             deadlineMs?.let { putExtra("extra_alert_deadline_ms", it) }
         }
-        k0_2.q0(applicationContext, intent)
+        ContextCompat.startForegroundService(applicationContext, intent)
     }
 
     private fun getScreenOffTimeoutMs(): Int {
@@ -332,7 +333,7 @@ class MainActivity : FlutterActivity() {
         val prefs = getSharedPreferences(notificationPrefsName, MODE_PRIVATE)
         val hasRequested = prefs.getBoolean(notificationRequestedKey, false)
         // Already asked once and the system no longer offers a rationale: treat as permanently denied.
-        return if (hasRequested && !k0_2.n0(this, Manifest.permission.POST_NOTIFICATIONS)) {
+        return if (hasRequested && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
             "denied"
         } else {
             "requestable"
@@ -344,7 +345,7 @@ class MainActivity : FlutterActivity() {
         // and notifications enabled for the app.
         val hasPostNotifications =
             Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-                k0_2.e(this, Manifest.permission.POST_NOTIFICATIONS) ==
+                ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
                 PermissionChecker.PERMISSION_GRANTED
         val notificationsEnabled = NotificationManagerWrapper(this).notificationManager.areNotificationsEnabled()
         return hasPostNotifications && notificationsEnabled
@@ -352,7 +353,7 @@ class MainActivity : FlutterActivity() {
 
     private fun hasRuntimeNotificationPermission(): Boolean {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-            k0_2.e(this, Manifest.permission.POST_NOTIFICATIONS) ==
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
             PermissionChecker.PERMISSION_GRANTED
     }
 
@@ -404,7 +405,7 @@ class MainActivity : FlutterActivity() {
             .edit()
             .putBoolean(notificationRequestedKey, true)
             .apply()
-        k0_2.h0(
+        ActivityCompat.requestPermissions(
             this,
             arrayOf(Manifest.permission.POST_NOTIFICATIONS),
             notificationPermissionRequestCode,
@@ -480,7 +481,7 @@ class MainActivity : FlutterActivity() {
     ) {
         // The service is started first if it is not running. The configure intent is sent in
         // either case.
-        if (!DoorMotionForegroundService.isRunning()) {
+        if (!DoorMotionForegroundService.isRunning) {
             startDoorMotionService()
         }
         val intent = Intent(applicationContext, DoorMotionForegroundService::class.java).apply {
@@ -491,7 +492,7 @@ class MainActivity : FlutterActivity() {
             putExtra("extra_heartbeat_app_version", appVersion)
             putExtra("extra_heartbeat_locale_code", localeCode)
         }
-        k0_2.q0(applicationContext, intent)
+        ContextCompat.startForegroundService(applicationContext, intent)
     }
 
     private fun createStreamHandler(activity: MainActivity): DoorMotionStreamHandler {
