@@ -101,7 +101,7 @@ class AppHost {
     /** Lets device time pass and gives background threads a moment to finish. */
     fun passTime(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        Thread.sleep(100)
+        Thread.sleep(500)
         settle()
     }
 

@@ -25,6 +25,10 @@ import androidx.core.app.NotificationCompat
 
 import events.MotionListener
 
+import org.json.JSONObject
+
+import java.net.HttpURLConnection
+import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -305,7 +309,16 @@ class DoorMotionForegroundService : Service() {
 
     private fun applyScreenGuard() {
         if (screenGuardEnabled) {
-            releaseScreenGuardWakeLock()
+            if (screenGuardWakeLock?.isHeld == true) {
+                return
+            }
+            val powerManager = getSystemService(POWER_SERVICE) as PowerManager
+            @Suppress("DEPRECATION")
+            screenGuardWakeLock =
+                powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "nordetix:screen-guard").apply {
+                    setReferenceCounted(false)
+                    acquire()
+                }
         } else {
             releaseScreenGuardWakeLock()
         }
@@ -329,8 +342,59 @@ class DoorMotionForegroundService : Service() {
         wakeLock = null
     }
 
+    /**
+     * Sends at most one heartbeat at a time, off the main thread. Unless forced, it waits the
+     * interval since the last success and the retry interval since the last attempt.
+     */
     private fun maybeSendNativeHeartbeat(force: Boolean) {
-        return
+        val config = nativeHeartbeatConfig ?: return
+        if (nativeHeartbeatInFlight) {
+            return
+        }
+        val nowMs = SystemClock.elapsedRealtime()
+        if (!force &&
+            (nowMs - lastNativeHeartbeatSentAtMs < nativeHeartbeatIntervalMs ||
+                nowMs - lastNativeHeartbeatAttemptAtMs < nativeHeartbeatRetryIntervalMs)
+        ) {
+            return
+        }
+        nativeHeartbeatInFlight = true
+        lastNativeHeartbeatAttemptAtMs = nowMs
+        Thread {
+            val status = runCatching { postNativeHeartbeat(config) }
+            watchdogHandler.post {
+                nativeHeartbeatInFlight = false
+                val code = status.getOrNull()
+                if (code != null && code in 200..299) {
+                    lastNativeHeartbeatSentAtMs = SystemClock.elapsedRealtime()
+                    appendBackgroundAlertDebug("native heartbeat sent status=$code")
+                } else {
+                    val reason = code?.let { "status=$it" } ?: status.exceptionOrNull()?.javaClass?.simpleName
+                    appendBackgroundAlertDebug("native heartbeat failed $reason")
+                }
+            }
+        }.start()
+    }
+
+    private fun postNativeHeartbeat(config: NativeHeartbeatConfig): Int {
+        val connection = URL("${config.baseUrl.trimEnd('/')}/heartbeat").openConnection() as HttpURLConnection
+        try {
+            connection.requestMethod = "POST"
+            connection.connectTimeout = nativeHeartbeatTimeoutMs
+            connection.readTimeout = nativeHeartbeatTimeoutMs
+            connection.doOutput = true
+            connection.setRequestProperty("Authorization", "Bearer ${config.accessToken}")
+            connection.setRequestProperty("Content-Type", "application/json")
+            val body =
+                JSONObject()
+                    .put("deviceId", config.deviceId)
+                    .put("appVersion", config.appVersion)
+                    .put("localeCode", config.localeCode)
+            connection.outputStream.use { it.write(body.toString().toByteArray()) }
+            return connection.responseCode
+        } finally {
+            connection.disconnect()
+        }
     }
 
     private fun createNotificationChannel() {
@@ -1096,6 +1160,7 @@ class DoorMotionForegroundService : Service() {
         private const val defaultRealtimeWindChimeVolume = 0.5f
         private const val nativeHeartbeatIntervalMs = 5 * 60 * 1000L
         private const val nativeHeartbeatRetryIntervalMs = 60 * 1000L
+        private const val nativeHeartbeatTimeoutMs = 10 * 1000
         private const val sensorWatchdogIntervalMs = 5 * 1000L
         private const val sensorHeartbeatTimeoutMs = 5 * 1000L
         private const val sensorFullRestartThreshold = 3
