@@ -29,6 +29,7 @@ class MonitoringJobsTest : HostTest() {
         assertFalse(wakeLock.isHeld)
         assertTrue(shadowOf(host.app).registeredReceivers.none { it.broadcastReceiver is ScreenOffReceiver })
         assertFalse(shadowOf(host.sensorManager).hasListener(DoorMotionEngine))
+        assertTrue(DoorMotionEngine.field<Set<*>>("listeners").isEmpty())
     }
 
     @Test
