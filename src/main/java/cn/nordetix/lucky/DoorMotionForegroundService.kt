@@ -274,11 +274,11 @@ class DoorMotionForegroundService : Service() {
             }
             actionStartAlertAudio -> {
                 // The deadline is epoch ms. A missing extra reads as 0, which is already in the
-                // past.
+                // past. The overlay starts first, so a past deadline stops it at once.
                 val deadlineMs = intent?.getLongExtra(extraAlertDeadlineMs, 0L)
                 appendBackgroundAlertDebug("start alert action deadlineMs=${deadlineMs ?: -1L}")
-                scheduleAlertAutoStop(deadlineMs)
                 startAlertOverlayLoop()
+                scheduleAlertAutoStop(deadlineMs)
             }
             actionStopAlertAudio -> {
                 appendBackgroundAlertDebug("stop alert action received")
@@ -560,11 +560,14 @@ class DoorMotionForegroundService : Service() {
     }
 
     /**
-     * Switching to silence also drops any alert deadline and the chime fade.
+     * Switching to silence also drops the chime fade, and any alert deadline unless an overlay is
+     * still playing under it.
      */
     private fun startSilentAudioKeepAlive() {
         appendBackgroundAlertDebug("switch to silent keepalive")
-        cancelAlertAutoStop()
+        if (alertOverlayPlayer == null) {
+            cancelAlertAutoStop()
+        }
         resetRealtimeWindChimeFadeState()
         startLoopingAudio(R.raw.silence, 0f, audioModeSilent)
     }
@@ -607,8 +610,10 @@ class DoorMotionForegroundService : Service() {
                 startSilentAudioKeepAlive()
                 return
             }
+        var createdPlayer: MediaPlayer? = null
         runCatching {
             MediaPlayer().apply {
+                createdPlayer = this
                 ensurePlaybackAudioFocus()
                 setAudioAttributes(
                     AudioAttributes.Builder()
@@ -639,6 +644,7 @@ class DoorMotionForegroundService : Service() {
             resetRealtimeWindChimeFadeState()
             appendBackgroundAlertDebug("player started mode=$currentAudioModeName volume=${realtimeWindChimeIdleFloorVolume}")
         }.getOrElse {
+            runCatching { createdPlayer?.release() }
             mediaPlayer = null
             audioMode = audioModeNone
             currentAudioModeName = audioModeName(audioModeNone)
@@ -670,11 +676,16 @@ class DoorMotionForegroundService : Service() {
         }
         releaseAlertOverlayPlayer()
         // create returns an already prepared player, or null on failure, in which case no overlay
-        // starts.
+        // starts. The alarm attributes go to create, since they take effect only before prepare.
         val assetDescriptor =
             MediaPlayer.create(
                 this,
                 R.raw.ring,
+                AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_ALARM)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                    .build(),
+                (getSystemService(AUDIO_SERVICE) as AudioManager).generateAudioSessionId(),
             )
         if (assetDescriptor == null) {
             appendBackgroundAlertDebug("alert overlay create failed")
@@ -683,12 +694,6 @@ class DoorMotionForegroundService : Service() {
         runCatching {
             assetDescriptor.apply {
                 ensurePlaybackAudioFocus()
-                setAudioAttributes(
-                    AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_ALARM)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                        .build(),
-                )
                 setWakeMode(applicationContext, PowerManager.PARTIAL_WAKE_LOCK)
                 isLooping = true
                 setVolume(alertVolume, alertVolume)
@@ -1007,6 +1012,7 @@ class DoorMotionForegroundService : Service() {
             audioModeSilent -> {
                 if (!mediaPlayer.isPlayerPlayingSafely()) {
                     appendBackgroundAlertDebug("watchdog rebuilding silent keepalive")
+                    releaseMediaPlayer()
                     startSilentAudioKeepAlive()
                 }
             }
@@ -1015,6 +1021,7 @@ class DoorMotionForegroundService : Service() {
                     startSilentAudioKeepAlive()
                 } else if (!mediaPlayer.isPlayerPlayingSafely()) {
                     appendBackgroundAlertDebug("watchdog rebuilding realtime audio")
+                    releaseMediaPlayer()
                     startRealtimeWindChimePlayback(forceLoopRestart = false)
                 }
             }

@@ -2,6 +2,7 @@ package cn.nordetix.lucky
 
 import android.Manifest
 import android.content.Intent
+import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
@@ -397,7 +398,7 @@ class MainActivity : FlutterActivity() {
 
         // A second request while one is still waiting settles the earlier caller first, so every
         // Flutter result gets exactly one reply.
-        pendingNotificationPermissionResult?.success(false)
+        pendingNotificationPermissionResult?.success(notificationPermissionState())
         pendingNotificationPermissionResult = result
         // The flag is written before the prompt is shown. notificationPermissionState reads it to
         // tell a first request apart from a repeated one.
@@ -423,8 +424,14 @@ class MainActivity : FlutterActivity() {
                 AudioManager.STREAM_ALARM,
                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK,
             )
-            val player = MediaPlayer.create(applicationContext, R.raw.dingdingding) ?: return
-            player.setAudioStreamType(AudioManager.STREAM_ALARM)
+            // The alarm stream goes to create, since a stream type set after prepare is ignored.
+            val player =
+                MediaPlayer.create(
+                    applicationContext,
+                    R.raw.dingdingding,
+                    AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_ALARM).build(),
+                    audioManager?.generateAudioSessionId() ?: AudioManager.AUDIO_SESSION_ID_GENERATE,
+                ) ?: return
             player.isLooping = false
             // The ding plays at a fixed low volume of 0.05 on both channels, whatever the alert
             // volume setting is.

@@ -1,5 +1,6 @@
 package cn.nordetix.lucky
 
+import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.os.PowerManager
 import org.junit.Assert.assertEquals
@@ -110,6 +111,31 @@ class AudioJobsTest : HostTest() {
     }
 
     @Test
+    fun aPastDeadlineEndsTheAlertAtOnceAndSilenceKeepsAFutureOne() {
+        host.control("startForegroundService")
+        host.control("startBackgroundAlertAudio", mapOf("deadlineMs" to System.currentTimeMillis() - 1_000))
+        assertNull(overlay())
+        host.control("startBackgroundAlertAudio", mapOf("deadlineMs" to System.currentTimeMillis() + 2_000))
+        host.control("setRealtimeWindChimeEnabled", mapOf("enabled" to false))
+        assertNotNull(overlay())
+        host.passTime(2_100)
+        assertNull("the deadline still stops the alert", overlay())
+    }
+
+    @Test
+    fun watchdogRebuildsAPassivePlayerThatFailedOrStopped() {
+        host.control("startForegroundService")
+        shadowOf(passive()).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
+        shadowOf(passive()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+        host.passTime(5_000)
+        assertTrue("the chime plays again", passive()!!.isPlaying)
+        host.control("setRealtimeWindChimeEnabled", mapOf("enabled" to false))
+        passive()!!.stop()
+        host.passTime(5_000)
+        assertTrue("the silent loop plays again", passive()!!.isPlaying)
+    }
+
+    @Test
     fun foregroundAlertDucksThePassiveAudioThenResumesIt() {
         host.control("startForegroundService")
         val chime = passive()
@@ -130,6 +156,7 @@ class AudioJobsTest : HostTest() {
         host.control("playDingOnce")
         val ding = host.activity.field<MediaPlayer>("dingPlayer")
         assertEquals(R.raw.dingdingding, shadowOf(ding).sourceResId)
+        assertEquals(AudioAttributes.USAGE_ALARM, shadowOf(ding).audioAttributes.usage)
         assertEquals(0.05f, volume(ding))
         assertFalse(ding.isLooping)
         assertTrue(ding.isPlaying)
