@@ -75,9 +75,6 @@ class DoorMotionForegroundService : Service() {
     private val watchdogHandler = Handler(Looper.getMainLooper())
     private val alertDeadlineHandler = Handler(Looper.getMainLooper())
     private val preferredLocaleKey: String = "flutter.preferred_locale_code_v1"
-    private val realtimeWindChimePrefsName: String = realtimeWindChimePrefsNameStatic
-    private val realtimeWindChimePrefsKey: String = realtimeWindChimePrefsKeyStatic
-    private val realtimeWindChimeVolumePrefsKey: String = realtimeWindChimeVolumePrefsKeyStatic
 
     /**
      * Missing or non-numeric fields keep their previous values. Detection requires the Boolean
@@ -1153,10 +1150,6 @@ class DoorMotionForegroundService : Service() {
         return appLocales[0]?.language ?: Locale.getDefault().language
     }
 
-    private fun appendBackgroundAlertDebug(message: String) {
-        appendBackgroundAlertDebugStatic(message)
-    }
-
     companion object {
         private const val audioModeNone = 0
         private const val audioModeSilent = 1
@@ -1177,10 +1170,10 @@ class DoorMotionForegroundService : Service() {
         private const val wakeupCooldownMs = 5 * 1000L
         private const val realtimeWindChimeFadeDurationMs = 5_000L
         private const val realtimeWindChimeIdleFloorVolume = 0.0001f
-        private const val realtimeWindChimePrefsNameStatic = "nordetix_running_audio"
-        private const val realtimeWindChimePrefsKeyStatic =
+        private const val realtimeWindChimePrefsName = "nordetix_running_audio"
+        private const val realtimeWindChimePrefsKey =
             "running_realtime_wind_chime_enabled_v1"
-        private const val realtimeWindChimeVolumePrefsKeyStatic =
+        private const val realtimeWindChimeVolumePrefsKey =
             "running_realtime_wind_chime_volume_v1"
         private const val maxDebugLines = 120
         const val notificationChannelId = "nordetix_motion_foreground"
@@ -1234,7 +1227,7 @@ class DoorMotionForegroundService : Service() {
          * lock. At most 120 lines are kept, and the oldest are dropped first.
          */
         @Synchronized
-        private fun appendBackgroundAlertDebugStatic(message: String) {
+        private fun appendBackgroundAlertDebug(message: String) {
             debugLogLines.addLast("${debugTimeFormat.format(Date())} $message")
             while (debugLogLines.size > maxDebugLines) {
                 debugLogLines.removeFirst()
@@ -1273,13 +1266,13 @@ class DoorMotionForegroundService : Service() {
          * This uses the same fallback order as loadRealtimeWindChimeVolume.
          */
         fun getRealtimeWindChimeVolume(context: Context): Float {
-            val prefs = context.getSharedPreferences(realtimeWindChimePrefsNameStatic, Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(realtimeWindChimePrefsName, Context.MODE_PRIVATE)
             return when {
-                prefs.contains(realtimeWindChimeVolumePrefsKeyStatic) ->
-                    prefs.getFloat(realtimeWindChimeVolumePrefsKeyStatic, defaultRealtimeWindChimeVolume)
+                prefs.contains(realtimeWindChimeVolumePrefsKey) ->
+                    prefs.getFloat(realtimeWindChimeVolumePrefsKey, defaultRealtimeWindChimeVolume)
                         .coerceIn(0f, 1f)
-                prefs.contains(realtimeWindChimePrefsKeyStatic) ->
-                    if (prefs.getBoolean(realtimeWindChimePrefsKeyStatic, false)) {
+                prefs.contains(realtimeWindChimePrefsKey) ->
+                    if (prefs.getBoolean(realtimeWindChimePrefsKey, false)) {
                         defaultRealtimeWindChimeVolume
                     } else {
                         0f
@@ -1289,21 +1282,21 @@ class DoorMotionForegroundService : Service() {
         }
 
         fun isRealtimeWindChimeEnabled(context: Context): Boolean =
-            context.getSharedPreferences(realtimeWindChimePrefsNameStatic, Context.MODE_PRIVATE)
-                .getBoolean(realtimeWindChimePrefsKeyStatic, true)
+            context.getSharedPreferences(realtimeWindChimePrefsName, Context.MODE_PRIVATE)
+                .getBoolean(realtimeWindChimePrefsKey, true)
 
         fun persistRealtimeWindChimeEnabled(context: Context, enabled: Boolean) {
-            context.getSharedPreferences(realtimeWindChimePrefsNameStatic, Context.MODE_PRIVATE)
+            context.getSharedPreferences(realtimeWindChimePrefsName, Context.MODE_PRIVATE)
                 .edit()
-                .putBoolean(realtimeWindChimePrefsKeyStatic, enabled)
+                .putBoolean(realtimeWindChimePrefsKey, enabled)
                 .apply()
         }
 
         fun persistRealtimeWindChimeVolume(context: Context, volume: Float) {
             val clampedVolume = volume.coerceIn(0f, 1f)
-            context.getSharedPreferences(realtimeWindChimePrefsNameStatic, Context.MODE_PRIVATE)
+            context.getSharedPreferences(realtimeWindChimePrefsName, Context.MODE_PRIVATE)
                 .edit()
-                .putFloat(realtimeWindChimeVolumePrefsKeyStatic, clampedVolume)
+                .putFloat(realtimeWindChimeVolumePrefsKey, clampedVolume)
                 .apply()
         }
     }
