@@ -674,7 +674,7 @@ class DoorMotionForegroundService : Service() {
         releaseAlertOverlayPlayer()
         // create returns an already prepared player, or null on failure, in which case no overlay
         // starts. The alarm attributes go to create, since they take effect only before prepare.
-        val assetDescriptor =
+        val overlayPlayer =
             MediaPlayer.create(
                 this,
                 R.raw.ring,
@@ -684,12 +684,12 @@ class DoorMotionForegroundService : Service() {
                     .build(),
                 (getSystemService(AUDIO_SERVICE) as AudioManager).generateAudioSessionId(),
             )
-        if (assetDescriptor == null) {
+        if (overlayPlayer == null) {
             appendBackgroundAlertDebug("alert overlay create failed")
             return
         }
         runCatching {
-            assetDescriptor.apply {
+            overlayPlayer.apply {
                 ensurePlaybackAudioFocus()
                 setWakeMode(applicationContext, PowerManager.PARTIAL_WAKE_LOCK)
                 isLooping = true
@@ -701,7 +701,7 @@ class DoorMotionForegroundService : Service() {
             }
             appendBackgroundAlertDebug("alert overlay started volume=$alertVolume")
         }.onFailure {
-            runCatching { assetDescriptor.release() }
+            runCatching { overlayPlayer.release() }
             alertOverlayPlayer = null
             alertOverlayActive = false
             currentAudioModeName = audioModeName(audioMode)
@@ -723,9 +723,9 @@ class DoorMotionForegroundService : Service() {
             return
         }
         releaseMediaPlayer()
-        val assetDescriptor = MediaPlayer.create(this, rawResId) ?: return
+        val player = MediaPlayer.create(this, rawResId) ?: return
         try {
-            assetDescriptor.apply {
+            player.apply {
                 ensurePlaybackAudioFocus()
                 setAudioAttributes(
                     AudioAttributes.Builder()
@@ -743,7 +743,7 @@ class DoorMotionForegroundService : Service() {
             }
             appendBackgroundAlertDebug("player started mode=${currentAudioModeName} volume=$volume")
         } catch (e: IllegalStateException) {
-            runCatching { assetDescriptor.release() }
+            runCatching { player.release() }
             mediaPlayer = null
             audioMode = audioModeNone
             currentAudioModeName = audioModeName(audioModeNone)
