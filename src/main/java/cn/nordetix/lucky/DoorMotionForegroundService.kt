@@ -242,10 +242,7 @@ class DoorMotionForegroundService : Service() {
                 // The current peak is clamped to the new ceiling, so a lowered volume takes effect
                 // now rather than after the fade.
                 realtimeWindChimePeakVolume = minOf(realtimeWindChimePeakVolume, realtimeWindChimeVolumeOutputCeiling())
-                mediaPlayer?.setVolume(
-                    minOf(realtimeWindChimePeakVolume, realtimeWindChimeVolumeOutputCeiling()),
-                    minOf(realtimeWindChimePeakVolume, realtimeWindChimeVolumeOutputCeiling()),
-                )
+                mediaPlayer?.setVolume(realtimeWindChimePeakVolume, realtimeWindChimePeakVolume)
                 resumePassiveAudio()
                 appendBackgroundAlertDebug("realtime chime volume=$realtimeWindChimeVolume")
             }
@@ -272,8 +269,8 @@ class DoorMotionForegroundService : Service() {
             actionStartAlertAudio -> {
                 // The deadline is epoch ms. A missing extra reads as 0, which is already in the
                 // past. The overlay starts first, so a past deadline stops it at once.
-                val deadlineMs = intent?.getLongExtra(extraAlertDeadlineMs, 0L)
-                appendBackgroundAlertDebug("start alert action deadlineMs=${deadlineMs ?: -1L}")
+                val deadlineMs = intent.getLongExtra(extraAlertDeadlineMs, 0L)
+                appendBackgroundAlertDebug("start alert action deadlineMs=$deadlineMs")
                 startAlertOverlayLoop()
                 scheduleAlertAutoStop(deadlineMs)
             }
