@@ -255,7 +255,7 @@ class MainActivity : FlutterActivity() {
     private fun setScreenGuardEnabled(enabled: Boolean) {
         val intent = Intent(applicationContext, DoorMotionForegroundService::class.java).apply {
             action = DoorMotionForegroundService.actionSetScreenGuardEnabled
-            putExtra("extra_screen_guard_enabled", enabled)
+            putExtra(DoorMotionForegroundService.extraScreenGuardEnabled, enabled)
         }
         ContextCompat.startForegroundService(applicationContext, intent)
     }
@@ -264,7 +264,7 @@ class MainActivity : FlutterActivity() {
         val intent = Intent(applicationContext, DoorMotionForegroundService::class.java).apply {
             action = DoorMotionForegroundService.actionSetAlertVolume
             // Volume is clamped to 0..1 before sending, e.g. 1.3 is sent as 1.0.
-            putExtra("extra_alert_volume", volume.coerceIn(0f, 1f))
+            putExtra(DoorMotionForegroundService.extraAlertVolume, volume.coerceIn(0f, 1f))
         }
         ContextCompat.startForegroundService(applicationContext, intent)
     }
@@ -278,7 +278,7 @@ class MainActivity : FlutterActivity() {
         }
         val intent = Intent(applicationContext, DoorMotionForegroundService::class.java).apply {
             action = DoorMotionForegroundService.actionSetRealtimeWindChimeEnabled
-            putExtra("extra_realtime_wind_chime_enabled", enabled)
+            putExtra(DoorMotionForegroundService.extraRealtimeWindChimeEnabled, enabled)
         }
         ContextCompat.startForegroundService(applicationContext, intent)
     }
@@ -293,7 +293,7 @@ class MainActivity : FlutterActivity() {
         val intent = Intent(applicationContext, DoorMotionForegroundService::class.java).apply {
             action = DoorMotionForegroundService.actionSetRealtimeWindChimeVolume
             // Volume is clamped for the intent, e.g. 1.4 becomes 1.0 and -0.2 becomes 0.0.
-            putExtra("extra_realtime_wind_chime_volume", volume.coerceIn(0f, 1f))
+            putExtra(DoorMotionForegroundService.extraRealtimeWindChimeVolume, volume.coerceIn(0f, 1f))
         }
         ContextCompat.startForegroundService(applicationContext, intent)
     }
@@ -303,7 +303,7 @@ class MainActivity : FlutterActivity() {
             action = DoorMotionForegroundService.actionStartAlertAudio
             // The deadline extra is added only when the caller supplied one. A null deadline sends
             // the intent without it.
-            deadlineMs?.let { putExtra("extra_alert_deadline_ms", it) }
+            deadlineMs?.let { putExtra(DoorMotionForegroundService.extraAlertDeadlineMs, it) }
         }
         ContextCompat.startForegroundService(applicationContext, intent)
     }
@@ -493,11 +493,11 @@ class MainActivity : FlutterActivity() {
         }
         val intent = Intent(applicationContext, DoorMotionForegroundService::class.java).apply {
             action = DoorMotionForegroundService.actionConfigureNativeHeartbeat
-            putExtra("extra_heartbeat_base_url", baseUrl)
-            putExtra("extra_heartbeat_device_id", deviceId)
-            putExtra("extra_heartbeat_access_token", accessToken)
-            putExtra("extra_heartbeat_app_version", appVersion)
-            putExtra("extra_heartbeat_locale_code", localeCode)
+            putExtra(DoorMotionForegroundService.extraHeartbeatBaseUrl, baseUrl)
+            putExtra(DoorMotionForegroundService.extraHeartbeatDeviceId, deviceId)
+            putExtra(DoorMotionForegroundService.extraHeartbeatAccessToken, accessToken)
+            putExtra(DoorMotionForegroundService.extraHeartbeatAppVersion, appVersion)
+            putExtra(DoorMotionForegroundService.extraHeartbeatLocaleCode, localeCode)
         }
         ContextCompat.startForegroundService(applicationContext, intent)
     }
