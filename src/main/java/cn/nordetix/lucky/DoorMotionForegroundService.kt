@@ -679,7 +679,7 @@ class DoorMotionForegroundService : Service() {
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build(),
-                (getSystemService(AUDIO_SERVICE) as AudioManager).generateAudioSessionId(),
+                AudioManager.AUDIO_SESSION_ID_GENERATE,
             )
         if (overlayPlayer == null) {
             appendBackgroundAlertDebug("alert overlay create failed")

@@ -430,7 +430,7 @@ class MainActivity : FlutterActivity() {
                     applicationContext,
                     R.raw.dingdingding,
                     AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_ALARM).build(),
-                    audioManager?.generateAudioSessionId() ?: AudioManager.AUDIO_SESSION_ID_GENERATE,
+                    AudioManager.AUDIO_SESSION_ID_GENERATE,
                 ) ?: return
             player.isLooping = false
             // The ding plays at a fixed low volume of 0.05 on both channels, whatever the alert
